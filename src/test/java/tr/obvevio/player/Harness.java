@@ -2,9 +2,13 @@ package tr.obvevio.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
@@ -44,6 +48,20 @@ final class Harness {
         });
         server.start();
         return base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Every text on the activity's screen, one a line. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     /** Runs the main looper on the clock until done, for at most wallMs of real time. */
