@@ -26,20 +26,11 @@ public final class LicenseServer {
     public static volatile String lastRequest = "";
     private static HttpsServer server;
 
-    /** Starts the server once in this JVM; the key store comes from -Dlicence.keystore. */
+    /** Starts the server once in this JVM. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        char[] password = System.getProperty("licence.storepass").toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(System.getProperty("licence.keystore"))) {
-            keys.load(input, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
         https.createContext("/api/app/license", exchange -> {
             String seen;
             try {
@@ -65,6 +56,20 @@ public final class LicenseServer {
         });
         https.start();
         server = https;
+    }
+
+    /** TLS with the self-made certificate for www.license-host.example (-Dlicence.keystore). */
+    public static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("licence.storepass").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream(System.getProperty("licence.keystore"))) {
+            keys.load(input, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
     }
 
     private LicenseServer() {

@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -62,6 +64,13 @@ final class Harness {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The engine's ExoPlayer, to see what the engine set on it. */
+    static ExoPlayer player(Media3Engine engine) throws Exception {
+        Field field = Media3Engine.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (ExoPlayer) field.get(engine);
     }
 
     /** Runs the main looper on the clock until done, for at most wallMs of real time. */

@@ -18,7 +18,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.android.billingclient.api.PlayAccount;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.After;
@@ -79,12 +78,6 @@ public class MainActivityTest {
     private void play(String address) {
         view(EditText.class, "Yayın adresi").setText(address);
         click("Oynat");
-    }
-
-    private static ExoPlayer player(Media3Engine engine) throws Exception {
-        Field field = Media3Engine.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (ExoPlayer) field.get(engine);
     }
 
     @Test
@@ -164,9 +157,9 @@ public class MainActivityTest {
         click("Devam et");
         Harness.until(engine::isPlaying, 5_000);
         view(SeekBar.class, null).setProgress(40);
-        assertEquals(0.4f, player(engine).getVolume(), 0.001f);
+        assertEquals(0.4f, Harness.player(engine).getVolume(), 0.001f);
         click("Ses parçası");
-        assertTrue(player(engine).getTrackSelectionParameters().overrides.values().stream()
+        assertTrue(Harness.player(engine).getTrackSelectionParameters().overrides.values().stream()
                 .anyMatch(o -> o.getType() == C.TRACK_TYPE_AUDIO));
     }
 
@@ -191,7 +184,7 @@ public class MainActivityTest {
         click("Aylık abonelik satın al");
         Harness.until(activity.billing::hasEntitlement, 5_000);
         play(Harness.media() + "clip.mp4");
-        ExoPlayer player = player(activity.media3);
+        ExoPlayer player = Harness.player(activity.media3);
         controller.destroy();
         assertNull(activity.media3);
         assertEquals(ExoPlayer.STATE_IDLE, player.getPlaybackState());
