@@ -80,6 +80,13 @@ public class MainActivityTest {
         click("Oynat");
     }
 
+    /** Pays for the monthly plan: the stand-in set paid by test code. */
+    private void buyPaid() throws InterruptedException {
+        PlayAccount.pay();
+        click("Aylık abonelik satın al");
+        Harness.until(activity.billing::hasEntitlement, 5_000);
+    }
+
     @Test
     public void startShowsLicenceStatusAndPlans() {
         String screen = screen();
@@ -141,9 +148,7 @@ public class MainActivityTest {
     @Test
     public void media3PlaysAndTheControlsActOnIt() throws Exception {
         Harness.registerDecoders();
-        PlayAccount.pay();
-        click("Aylık abonelik satın al");
-        Harness.until(activity.billing::hasEntitlement, 5_000);
+        buyPaid();
         play(Harness.media() + "clip.mp4");
         Harness.until(() -> activity.media3.isPlaying(), 20_000);
         Media3Engine engine = activity.media3;
@@ -165,9 +170,7 @@ public class MainActivityTest {
 
     @Test
     public void media3FailureFallsBackToVlcUnlessRefused() throws Exception {
-        PlayAccount.pay();
-        click("Aylık abonelik satın al");
-        Harness.until(activity.billing::hasEntitlement, 5_000);
+        buyPaid();
         play(Harness.media() + "status/404");
         Harness.until(() -> activity.vlc != null, 20_000);
         assertNull(activity.media3);
@@ -180,9 +183,7 @@ public class MainActivityTest {
 
     @Test
     public void closingReleasesEverything() throws Exception {
-        PlayAccount.pay();
-        click("Aylık abonelik satın al");
-        Harness.until(activity.billing::hasEntitlement, 5_000);
+        buyPaid();
         play(Harness.media() + "clip.mp4");
         ExoPlayer player = Harness.player(activity.media3);
         controller.destroy();
