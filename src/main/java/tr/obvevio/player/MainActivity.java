@@ -62,6 +62,7 @@ public class MainActivity extends Activity implements PlayBillingManager.Listene
     private Button aspect;
     private Button audioTrack;
     private Button subtitle;
+    private SeekBar volume;
     private int aspectIndex;
     private String engineName = "";
     private String engineState = "";
@@ -117,7 +118,7 @@ public class MainActivity extends Activity implements PlayBillingManager.Listene
         button("10 sn geri", v -> seekBy(-10_000));
         button("10 sn ileri", v -> seekBy(10_000));
         text("Ses düzeyi");
-        SeekBar volume = new SeekBar(this);
+        volume = new SeekBar(this);
         volume.setMax(100);
         volume.setProgress(100);
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -270,6 +271,7 @@ public class MainActivity extends Activity implements PlayBillingManager.Listene
                 media3 = new Media3Engine(this, "ObveVioPlayer/" + BuildConfig.VERSION_NAME, null, media3Callback(address));
                 media3.open(address, view, format.getText().toString(), false);
             }
+            setVolume(volume.getProgress());
         } catch (Exception error) {
             releaseEngine();
             showPlayer(engine, "açılamadı: " + error.getMessage());

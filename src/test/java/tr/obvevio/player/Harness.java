@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 final class Harness {
     private static String base;
 
-    /** The base URL of src/test/resources/media, served over HTTP; other paths answer 404. */
+    /** The base URL of src/test/resources/media over HTTP; status/N answers N, a missing file 404. */
     static synchronized String media() throws Exception {
         if (base != null) return base;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
