@@ -193,7 +193,9 @@ public class MainActivity extends Activity implements PlayBillingManager.Listene
     /** Called on the licence worker thread. */
     private void licenseChecked(boolean accepted) {
         runOnUiThread(() -> {
-            if (!isDestroyed()) showLicense();
+            if (isDestroyed()) return;
+            showLicense();
+            if (!accepted) licenseStatus.append("\nLisans kontrolü başarısız oldu.");
         });
     }
 
@@ -312,7 +314,10 @@ public class MainActivity extends Activity implements PlayBillingManager.Listene
     private Media3Engine.Callback media3Callback(String address) {
         return new Media3Engine.Callback() {
             @Override public void onReady() { showPlayer("Media3", "oynatılıyor"); }
-            @Override public void onPlayingChanged(boolean playing) { showPlayer("Media3", playing ? "oynatılıyor" : "duraklatıldı"); }
+            // Media3 reports the stop after the end; the end stays shown.
+            @Override public void onPlayingChanged(boolean playing) {
+                if (playing || !"bitti".equals(engineState)) showPlayer("Media3", playing ? "oynatılıyor" : "duraklatıldı");
+            }
             @Override public void onEnded() { showPlayer("Media3", "bitti"); }
 
             @Override
@@ -349,7 +354,7 @@ public class MainActivity extends Activity implements PlayBillingManager.Listene
         long at = media3 != null ? media3.positionMs() : vlc != null ? vlc.positionMs() : ijk != null ? ijk.getCurrentPosition() : 0;
         long length = media3 != null ? media3.durationMs() : vlc != null ? vlc.durationMs() : ijk != null ? ijk.getDuration() : 0;
         position.setText(clock(at) + " / " + (length > 0 ? clock(length) : "--:--"));
-        if (vlc != null) playerStatus.setText("VLC: " + (vlc.isPlaying() ? "oynatılıyor" : engineState));
+        if (vlc != null) playerStatus.setText("VLC: " + (vlc.isPlaying() ? "oynatılıyor" : length > 0 && at >= length ? "bitti" : engineState));
     }
 
     private static String clock(long ms) {

@@ -106,10 +106,12 @@ public class MainActivityTest {
         click("Lisansı kontrol et");
         assertFalse(view(TextView.class, "Lisansı kontrol et").isEnabled());
         Harness.until(() -> view(TextView.class, "Lisansı kontrol et").isEnabled(), 20_000);
+        assertTrue(screen().contains("Lisans kontrolü başarısız oldu."));
         view(EditText.class, "Kullanıcı adı").setText("inceleme");
         view(EditText.class, "Parola").setText("parola");
         click("İnceleme erişimini etkinleştir");
-        Harness.until(() -> LicenseServer.requests.get() == before + 2 && !activity.license.isChecking(), 20_000);
+        assertFalse(screen().contains("Lisans kontrolü başarısız oldu."));
+        Harness.until(() -> LicenseServer.requests.get() == before + 2 && screen().contains("Lisans kontrolü başarısız oldu."), 20_000);
         assertTrue(LicenseServer.lastRequest.contains("review=true"));
         assertFalse(activity.license.state().active);
     }
@@ -155,6 +157,7 @@ public class MainActivityTest {
 
         click("Duraklat");
         assertFalse(engine.isPlaying());
+        assertTrue(screen().contains("Media3: duraklatıldı"));
         click("10 sn ileri");
         assertEquals(engine.durationMs(), engine.positionMs(), 50);
         click("10 sn geri");
@@ -166,6 +169,8 @@ public class MainActivityTest {
         click("Ses parçası");
         assertTrue(Harness.player(engine).getTrackSelectionParameters().overrides.values().stream()
                 .anyMatch(o -> o.getType() == C.TRACK_TYPE_AUDIO));
+        Harness.until(() -> !engine.isPlaying(), 20_000);
+        assertTrue(screen().contains("Media3: bitti"));
     }
 
     @Test
@@ -179,6 +184,13 @@ public class MainActivityTest {
         Harness.until(() -> screen().contains("Media3: oynatma hatası"), 20_000);
         assertNull(activity.vlc);
         assertNull(activity.media3);
+
+        view(TextView.class, "VLC").performClick();
+        play(Harness.media() + "hls/index.m3u8");
+        Harness.until(() -> activity.vlc.isPlaying(), 5_000);
+        click("Duraklat");
+        click("Devam et");
+        Harness.until(() -> screen().contains("VLC: bitti"), 20_000);
     }
 
     @Test
