@@ -40,7 +40,8 @@ public class MainActivityTest {
         LicenseServer.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        Harness.until(() -> screen().contains("Ömür boyu satın alma satın al") && !activity.license.isChecking(), 20_000);
+        Harness.until(() -> screen().contains("Ömür boyu satın alma satın al")
+                && screen().contains("Lisans kontrolü başarısız oldu."), 20_000);
     }
 
     @After
@@ -104,9 +105,9 @@ public class MainActivityTest {
     public void licenceCheckAndReviewAccessAreRefused() throws Exception {
         int before = LicenseServer.requests.get();
         click("Lisansı kontrol et");
-        assertFalse(view(TextView.class, "Lisansı kontrol et").isEnabled());
-        Harness.until(() -> view(TextView.class, "Lisansı kontrol et").isEnabled(), 20_000);
-        assertTrue(screen().contains("Lisans kontrolü başarısız oldu."));
+        assertFalse(screen().contains("Lisans kontrolü başarısız oldu."));
+        Harness.until(() -> LicenseServer.requests.get() == before + 1 && screen().contains("Lisans kontrolü başarısız oldu.")
+                && view(TextView.class, "Lisansı kontrol et").isEnabled(), 20_000);
         view(EditText.class, "Kullanıcı adı").setText("inceleme");
         view(EditText.class, "Parola").setText("parola");
         click("İnceleme erişimini etkinleştir");
