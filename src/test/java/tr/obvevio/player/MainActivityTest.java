@@ -170,8 +170,7 @@ public class MainActivityTest {
         click("Ses parçası");
         assertTrue(Harness.player(engine).getTrackSelectionParameters().overrides.values().stream()
                 .anyMatch(o -> o.getType() == C.TRACK_TYPE_AUDIO));
-        Harness.until(() -> !engine.isPlaying(), 20_000);
-        assertTrue(screen().contains("Media3: bitti"));
+        Harness.until(() -> screen().contains("Media3: bitti"), 20_000);
     }
 
     @Test
