@@ -78,6 +78,7 @@ final class Media3Engine {
     Map<String, String> headers = new LinkedHashMap<>();
     headers.put("Accept", "*/*");
     headers.put("Accept-Language", "tr-TR,tr;q=0.9,en-US;q=0.8,en;q=0.7");
+    if (hostHeader != null && !hostHeader.isEmpty()) headers.put("Host", hostHeader);
     httpFactory.setDefaultRequestProperties(headers);
 
     // Falls back to the given context when no application context is available.

@@ -29,12 +29,15 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /** What the tests share: the test media served from 127.0.0.1, stood-in decoders, the clock. */
 final class Harness {
     private static String base;
+    /** The Host header of the last request that the test media server took. */
+    static volatile String lastHost;
 
     /** The base URL of src/test/resources/media over HTTP; status/N answers N, a missing file 404. */
     static synchronized String media() throws Exception {
         if (base != null) return base;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            lastHost = exchange.getRequestHeaders().getFirst("Host");
             String path = exchange.getRequestURI().getPath();
             int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
             try (InputStream file = status == 200 ? Harness.class.getResourceAsStream("/media" + path) : null) {

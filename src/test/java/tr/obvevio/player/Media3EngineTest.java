@@ -51,6 +51,14 @@ public class Media3EngineTest {
         engine.release();
     }
 
+    @Test
+    public void requestsCarryTheGivenHostHeader() throws Exception {
+        Media3Engine engine = new Media3Engine(RuntimeEnvironment.getApplication(), "test", "tv.example", null);
+        engine.open(Harness.media() + "hls/index.m3u8", null, null, false);
+        Harness.until(() -> "tv.example".equals(Harness.lastHost), 10_000);
+        engine.release();
+    }
+
     private static Object rule(String name, Class<?> type, Object argument) throws Exception {
         Method method = Media3Engine.class.getDeclaredMethod(name, type);
         method.setAccessible(true);
