@@ -63,22 +63,23 @@ final class VlcEngine {
      */
     void open(String url, SurfaceView view, String initialAspectRatio) throws Exception {
         release();
+        Object newLibVlc = null, newPlayer = null, newMedia = null;
         try {
             Class<?> libVlcCls = Class.forName(LIB_VLC);
             Class<?> libVlcIfaceCls = Class.forName(I_LIB_VLC);
             Class<?> playerCls = Class.forName(MEDIA_PLAYER);
             Class<?> mediaCls = Class.forName(MEDIA);
 
-            Object newLibVlc = createLibVlc(libVlcCls);
+            newLibVlc = createLibVlc(libVlcCls);
             Constructor<?> playerCtor = playerCls.getConstructor(libVlcIfaceCls);
-            Object newPlayer = playerCtor.newInstance(newLibVlc);
+            newPlayer = playerCtor.newInstance(newLibVlc);
             configureAudioOutput(newPlayer);
             String userAgent = systemUserAgent();
             invokeIfPresent(newLibVlc, "setUserAgent", new Class[]{String.class, String.class},
                     new Object[]{userAgent, "ObveVio Player"});
 
             Constructor<?> mediaCtor = mediaCls.getConstructor(libVlcIfaceCls, Uri.class);
-            Object newMedia = mediaCtor.newInstance(newLibVlc, Uri.parse(url));
+            newMedia = mediaCtor.newInstance(newLibVlc, Uri.parse(url));
             Method addOption = mediaCls.getMethod("addOption", String.class);
             addOption.invoke(newMedia, "--live-caching=300");
             addOption.invoke(newMedia, "--network-caching=1000");
@@ -104,6 +105,13 @@ final class VlcEngine {
             Log.i(TAG, "VLC akışı başlatıldı: host=" + parsed.getHost() + " scheme=" + parsed.getScheme());
         } catch (Throwable t) {
             Log.e(TAG, "VLC akışı başlatılamadı", t);
+            // release() frees only the fields; while they are still unset, the new objects are
+            // freed here.
+            if (libVlc == null) {
+                invokeQuietly(newPlayer, "release");
+                invokeQuietly(newMedia, "release");
+                invokeQuietly(newLibVlc, "release");
+            }
             release();
             throw asException(t);
         }
