@@ -166,7 +166,7 @@ final class PlayBillingManager implements PurchasesUpdatedListener {
                         boolean wasQueued = purchaseRefreshQueued;
                         purchaseRefreshQueued = false;
                         refreshCatalog();
-                        refreshOwnedPurchases(wasQueued);
+                        refreshOwnedPurchases(wasQueued && purchaseQueryManual);
                     } else {
                         purchaseRefreshQueued = false;
                         listener.onPurchaseCheckChanged(false);
