@@ -265,10 +265,9 @@ final class PlayBillingManager implements PurchasesUpdatedListener {
             // A null product list is treated as empty, so callers never see null.
             List<ProductDetails> productDetails = ok ? queryResult.getProductDetailsList() : Collections.emptyList();
             if (productDetails == null) productDetails = Collections.emptyList();
-            final boolean finalOk = ok;
             final List<ProductDetails> finalProducts = productDetails;
             activity.runOnUiThread(() -> {
-                if (!closed) callback.done(finalOk, finalProducts);
+                if (!closed) callback.done(ok, finalProducts);
             });
         });
     }
@@ -358,20 +357,20 @@ final class PlayBillingManager implements PurchasesUpdatedListener {
         // The last pricing phase is taken as the recurring price. For example, phases of a free
         // 7-day trial then 99 TL per P1M give "99 TL / ay".
         ProductDetails.PricingPhase recurringPhase = pricingPhases.get(pricingPhases.size() - 1);
-        String loopingPrice = recurringPhase.getFormattedPrice() + " / "
+        String recurringPrice = recurringPhase.getFormattedPrice() + " / "
                 + periodLabel(recurringPhase.getBillingPeriod());
-        String terms = loopingPrice + " olarak Google Play üzerinden otomatik yenilenir. "
+        String terms = recurringPrice + " olarak Google Play üzerinden otomatik yenilenir. "
                 + "İstediğiniz zaman Play Store'dan iptal edebilirsiniz.";
         if (hasFreeTrial(selectedOffer)) {
             ProductDetails.PricingPhase trial = pricingPhases.get(0);
             terms = periodLabel(trial.getBillingPeriod())
-                    + " ücretsiz; ardından " + loopingPrice
+                    + " ücretsiz; ardından " + recurringPrice
                     + " olarak otomatik yenilenir. İstediğiniz zaman Play Store'dan iptal edebilirsiniz.";
         }
         plans.add(new Plan(
                 basePlanId,
                 title,
-                loopingPrice,
+                recurringPrice,
                 terms,
                 details,
                 selectedOffer.getOfferToken(),
